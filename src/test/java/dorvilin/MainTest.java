@@ -18,9 +18,9 @@ class MainTest {
 
     private String run(String... lines) throws Exception {
         Path input = dir.resolve("input.txt");
-        // The example's data without its output file, its end marker moved behind the lines that override it
+        // The example's data without its command and output file, its end marker moved behind the lines that override it
         Files.writeString(input, Files.readString(Path.of("example/invoice.txt"))
-                .replaceAll("(?m)^(OutputInvoiceFileUrl=.*|\\.)\n", "")
+                .replaceAll("(?m)^(Command=.*|OutputInvoiceFileUrl=.*|\\.)\n", "")
                 + String.join("\n", lines) + "\n.\n");
         Main.main(new String[] {input.toString(), dir.resolve("result.txt").toString()});
         return Files.readString(dir.resolve("result.txt"));
