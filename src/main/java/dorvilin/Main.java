@@ -50,7 +50,7 @@ public class Main {
 
                 if(inputPdf == null) {
                     System.out.println("Missing parameter " + inputPdfKey);
-                    return;
+                    throw new Exception("Missing parameter " + inputPdfKey);
                 }
 
                 inputPdf = resolvePath(inputPdf);
@@ -62,7 +62,7 @@ public class Main {
 
                 if(outputPdf == null) {
                     System.out.println("Missing parameter " + outputInvoiceKey);
-                    return;
+                    throw new Exception("Missing parameter " + outputInvoiceKey);
                 }
 
                 outputPdf = resolvePath(outputPdf);
@@ -77,7 +77,7 @@ public class Main {
                 String outputXml = (String) data.get(outputInvoiceKey);
                 if(outputXml == null) {
                     System.out.println("Missing parameter " + outputInvoiceKey);
-                    return;
+                    throw new Exception("Missing parameter " + outputInvoiceKey);
                 }
 
                 outputXml = resolvePath(outputXml);

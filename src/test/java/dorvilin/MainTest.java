@@ -18,9 +18,9 @@ class MainTest {
 
     private String run(String... lines) throws Exception {
         Path input = dir.resolve("input.txt");
-        // The example's data without its command and output file, its end marker moved behind the lines that override it
+        // The example's data without its command and PDF files, its end marker moved behind the lines that override it
         Files.writeString(input, Files.readString(Path.of("example/invoice.txt"))
-                .replaceAll("(?m)^(Command=.*|OutputInvoiceFileUrl=.*|\\.)\n", "")
+                .replaceAll("(?m)^(Command=.*|InputPdfFileUrl=.*|OutputInvoiceFileUrl=.*|\\.)\n", "")
                 + String.join("\n", lines) + "\n.\n");
         Main.main(new String[] {input.toString(), dir.resolve("result.txt").toString()});
         return Files.readString(dir.resolve("result.txt"));
@@ -43,6 +43,13 @@ class MainTest {
         Path extended = dir.resolve("extended.pdf");
         assertEquals("OK", run("InputPdfFileUrl=" + Path.of("example/invoice.pdf").toUri(), "OutputPdfFileUrl=" + extended, "ProfileExtended=1"));
         assertTrue(pdfXml(extended).contains("urn:factur-x.eu:1p0:extended"));
+
+        // A missing input or output PDF replaces the earlier OK with Error
+        assertThrows(Exception.class, () -> run("OutputPdfFileUrl=" + pdf));
+        assertEquals("Error", Files.readString(dir.resolve("result.txt")));
+        run("InputPdfFileUrl=example/invoice.pdf", "OutputPdfFileUrl=" + pdf);
+        assertThrows(Exception.class, () -> run("InputPdfFileUrl=example/invoice.pdf"));
+        assertEquals("Error", Files.readString(dir.resolve("result.txt")));
     }
 
     @Test
@@ -54,6 +61,9 @@ class MainTest {
         assertTrue(xml.contains("<ram:ID>R-2026-001</ram:ID>"));
         assertTrue(xml.contains("<ram:LineTotalAmount>380.00</ram:LineTotalAmount>"));
         assertTrue(xml.contains("<ram:LineTotalAmount>25.50</ram:LineTotalAmount>"));
+
+        assertThrows(Exception.class, () -> run("Command=generateXML"));
+        assertEquals("Error", Files.readString(dir.resolve("result.txt")));
     }
 
     @Test
