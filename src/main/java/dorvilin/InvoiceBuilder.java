@@ -475,14 +475,14 @@ public abstract class InvoiceBuilder {
 
             Path path = Path.of(file);
             String filenameKey = "ReferencedDocument" + i + ".Filename";
-            String filename =  (String)data.get(filenameKey);
+            String filename = (String)data.get(filenameKey);
 
             if(ValueUtils.isNullOrEmpty(filename)) {
                 filename = path.getFileName().toString();
             }
 
             String descriptionKey = "ReferencedDocument" + i + ".Description";
-            String description =  (String)data.get(descriptionKey);
+            String description = (String)data.get(descriptionKey);
 
             try {
                 String mimeType = Files.probeContentType(path);
@@ -516,7 +516,7 @@ public abstract class InvoiceBuilder {
         }
     }
 
-    static java.util.Date readUtilDate(Map data, String key) {
+    static Date readUtilDate(Map data, String key) {
         return ValueUtils.toUtilDate(readDate(data, key));
     }
 

@@ -108,8 +108,8 @@ public class Main {
             return path;
         }
 
-        URL url = (new URI(path)).toURL();
+        URL url = new URI(path).toURL();
 
-        return (new File(url.toURI()).getAbsolutePath());
+        return new File(url.toURI()).getAbsolutePath();
     }
 }

@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 import lombok.SneakyThrows;
 import org.mustangproject.Invoice;
-import org.mustangproject.ZUGFeRD.Profile;
 import org.mustangproject.ZUGFeRD.Profiles;
 import org.mustangproject.ZUGFeRD.ZUGFeRD2PullProvider;
 
@@ -19,8 +18,7 @@ public abstract class ZugferdXmlWriter {
     public static void writeXml(String path, Invoice invoice) {
         Files.deleteIfExists(Path.of(path));
         ZUGFeRD2PullProvider zfProvider = new ZUGFeRD2PullProvider();
-        final Profile p = Profiles.getByName(PROFILE_NAME);
-        zfProvider.setProfile(p);
+        zfProvider.setProfile(Profiles.getByName(PROFILE_NAME));
         zfProvider.generateXML(invoice);
         final byte[] xml = zfProvider.getXML();
         System.out.println("Writing XML file " + path);
