@@ -7,7 +7,7 @@ import org.mustangproject.Invoice;
 import org.mustangproject.ZUGFeRD.ZUGFeRDExporterFromA3;
 
 public abstract class ZugferdPdfExporter {
-    private static final String basicProfile = "EN16931";
+    private static final String en16931Profile = "EN16931";
     private static final String extendedProfile = "EXTENDED";
 
     public static void exportPdf(String inputPdf, String outputPdf, Invoice invoice, boolean extended) {
@@ -25,7 +25,7 @@ public abstract class ZugferdPdfExporter {
                 if (extended) {
                     ze.setProfile(extendedProfile);
                 } else {
-                    ze.setProfile(basicProfile);
+                    ze.setProfile(en16931Profile);
                 }
 
                 ze.setTransaction(invoice);
